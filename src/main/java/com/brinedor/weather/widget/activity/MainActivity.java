@@ -28,9 +28,12 @@ import com.brinedor.weather.widget.views.WidgetAdapter;
 
 import java.util.List;
 
-import rx.n;
+import rx.Subscription;
+import rx.subscriptions.CompositeSubscription;
 
 public class MainActivity extends Activity {
+
+    public static final String STORE_URL = "https://play.google.com/store/apps/details?id=com.brinedor.temperature.weather";
 
     TextView downloadTipView;
     TextView successTipView;
@@ -128,7 +131,7 @@ public class MainActivity extends Activity {
         // and the click does nothing.
         try {
             EventLogger.logEvent("点击下载按钮下载天气app");
-            Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.brinedor.temperature.weather");
+            Uri uri = Uri.parse(STORE_URL);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(intent);
         } catch (Exception e) {
@@ -171,10 +174,10 @@ public class MainActivity extends Activity {
     }
 
     public void loadWeatherData() {
-        n subscription = WeatherDataManager.getInstance(this)
+        Subscription subscription = WeatherDataManager.getInstance(this)
                 .getWeatherList()
-                .a(RxSchedulers.applySchedulers())
-                .b(this::updateList, MainActivity::onLoadError);
+                .compose(RxSchedulers.applySchedulers())
+                .subscribe(this::updateList, MainActivity::onLoadError);
 
         // Held in subscriptions, which onDestroy unsubscribes.
         addSubscription(subscription);
@@ -188,11 +191,11 @@ public class MainActivity extends Activity {
     private static void onLoadError(Throwable e) {
     }
 
-    private final rx.j.b subscriptions = new rx.j.b();
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
 
-    protected void addSubscription(n subscription) {
-        subscriptions.a(subscription);
+    protected void addSubscription(Subscription subscription) {
+        subscriptions.add(subscription);
     }
 
 
