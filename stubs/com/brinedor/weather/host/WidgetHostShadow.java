@@ -1,0 +1,40 @@
+package com.brinedor.weather.host;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.widget.RemoteViews;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
+
+/**
+ * Stand-in for the home screen's part of the system, which Robolectric leaves out: an update by
+ * provider reaches each placed widget of it, and a widget can be removed, the provider hearing of
+ * it as Android would tell it.
+ */
+@Implements(AppWidgetManager.class)
+public class WidgetHostShadow extends ShadowAppWidgetManager {
+
+    @Implementation
+    protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+        updateAppWidget(getAppWidgetIds(provider), views);
+    }
+
+    public void deleteWidget(int widgetId) {
+        AppWidgetProvider provider = getAppWidgetProviderFor(widgetId);
+        ComponentName component = new ComponentName(RuntimeEnvironment.getApplication(), provider.getClass());
+        ((Map<?, ?>) ReflectionHelpers.getField(this, "widgetInfos")).remove(widgetId);
+        provider.onReceive(RuntimeEnvironment.getApplication(), new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId}));
+        if (getAppWidgetIds(component).length == 0) {
+            provider.onReceive(RuntimeEnvironment.getApplication(), new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        }
+    }
+}
