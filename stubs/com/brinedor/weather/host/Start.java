@@ -15,6 +15,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -30,14 +31,14 @@ public class Start {
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(Start.class);
-        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
     public void start() {
         Host host = new Host();
-        MainWeatherApp.install(new File(System.getProperty("weather", "sample-weather.json")));
+        MainWeatherApp.install(new File(System.getProperty("weather")));
         host.run();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         host.run();
@@ -67,7 +68,7 @@ public class Start {
     private static String describe(Drawable drawable) {
         if (drawable == null) return "none";
         int res = shadowOf(drawable).getCreatedFromResId();
-        if (res > 0) return drawable.getClass().getSimpleName() == null ? "" : "@" + org.robolectric.RuntimeEnvironment.getApplication().getResources().getResourceEntryName(res);
+        if (res > 0) return "@" + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(res);
         if (drawable instanceof BitmapDrawable) return shadowOf(((BitmapDrawable) drawable).getBitmap()).getDescription();
         return drawable.toString();
     }
