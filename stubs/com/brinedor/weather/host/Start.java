@@ -1,5 +1,6 @@
 package com.brinedor.weather.host;
 
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -7,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.brinedor.weather.widget.R;
 import com.brinedor.weather.widget.activity.MainActivity;
 
 import org.junit.Test;
@@ -17,17 +19,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: Android here is Robolectric. Installs the main weather app's stand-in with the
  * weather file named by -Dweather, launches MainActivity, places the widget and prints what the
- * main screen and the widget show.
+ * main screen and the widget show, then again after each command read from the standard input.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+
+    private static final String COMMANDS = "> refresh, tap-body, tap-logo, alarm, screen-on, download, how-to, "
+            + "install, remove, remove-widget (one a line; end with Ctrl-D)";
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(Start.class);
@@ -36,17 +44,42 @@ public class Start {
     }
 
     @Test
-    public void start() {
+    public void start() throws IOException {
         Host host = new Host();
-        MainWeatherApp.install(new File(System.getProperty("weather")));
+        File weather = new File(System.getProperty("weather"));
+        MainWeatherApp.install(weather);
         host.run();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         host.run();
         int widget = host.placeWidget();
-        System.out.println("== Main screen");
-        print(main.getWindow().getDecorView(), "");
-        System.out.println("== Widget");
-        print(host.widget(widget), "");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String command = "";
+        do {
+            View root = host.widget(widget);
+            switch (command.trim()) {
+                case "": break;
+                case "refresh": host.click(root.findViewById(R.id.iv_refresh)); break;
+                case "tap-body": host.click(root.findViewById(R.id.relativeLayout)); break;
+                case "tap-logo": host.click(root.findViewById(R.id.iv_setting)); break;
+                case "alarm": host.fireAlarm(); break;
+                case "screen-on": host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON)); host.run(); break;
+                case "download": main.findViewById(R.id.bt).performClick(); break;
+                case "how-to": main.findViewById(R.id.tv_add).performClick(); break;
+                case "install": MainWeatherApp.install(weather); host.run(); break;
+                case "remove": MainWeatherApp.remove(); host.run(); break;
+                case "remove-widget": host.removeWidget(widget); break;
+                default: System.out.println(COMMANDS); continue;
+            }
+            for (Intent started; (started = shadowOf(host.app).getNextStartedActivity()) != null; ) {
+                System.out.println("== Started " + started);
+            }
+            System.out.println("== Main screen");
+            print(main.getWindow().getDecorView(), "");
+            System.out.println("== Widget (service " + (host.serviceRunning() ? "running" : "stopped") + ", "
+                    + host.alarms().getScheduledAlarms().size() + " alarm)");
+            print(root, "");
+            System.out.println(COMMANDS);
+        } while ((command = in.readLine()) != null);
     }
 
     private static void print(View view, String indent) {

@@ -24,8 +24,7 @@ public class AppStateChecker {
      * The periodic refresh runs only while a widget is placed.
      */
     public static boolean isRefreshAllowed(Context context) {
-        int[] ids = AppWidgetManager.getInstance(context)
-                .getAppWidgetIds(new ComponentName(context, WidgetProvider.class));
-        return ids != null && ids.length > 0;
+        return AppWidgetManager.getInstance(context)
+                .getAppWidgetIds(new ComponentName(context, WidgetProvider.class)).length > 0;
     }
 }
