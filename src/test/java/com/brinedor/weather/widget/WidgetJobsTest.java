@@ -84,16 +84,22 @@ public class WidgetJobsTest {
         return shadowOf(host.app).getNextStartedActivity();
     }
 
+    /** Opens the main screen and checks its tips, its seven days and the span of item 0. */
+    private RecyclerView assertMainScreen(boolean installed, int firstSpan) {
+        View main = mainScreen().getWindow().getDecorView();
+        assertEquals(installed ? View.VISIBLE : View.GONE, visibility(main, R.id.tv_sucess));
+        assertEquals(installed ? View.GONE : View.VISIBLE, visibility(main, R.id.tv_down));
+        assertEquals(installed ? View.GONE : View.VISIBLE, visibility(main, R.id.bt));
+        RecyclerView grid = main.findViewById(R.id.recyclerview);
+        assertEquals(7, grid.getAdapter().getItemCount());
+        assertEquals(firstSpan, ((GridLayoutManager) grid.getLayoutManager()).getSpanSizeLookup().getSpanSize(0));
+        return grid;
+    }
+
     @Test
     public void mainScreenWithMainAppShowsTipAndDays() {
         MainWeatherApp.install(file);
-        View main = mainScreen().getWindow().getDecorView();
-        assertEquals(View.VISIBLE, visibility(main, R.id.tv_sucess));
-        assertEquals(View.GONE, visibility(main, R.id.tv_down));
-        assertEquals(View.GONE, visibility(main, R.id.bt));
-        RecyclerView grid = main.findViewById(R.id.recyclerview);
-        assertEquals(7, grid.getAdapter().getItemCount());
-        assertEquals(1, ((GridLayoutManager) grid.getLayoutManager()).getSpanSizeLookup().getSpanSize(0));
+        RecyclerView grid = assertMainScreen(true, 1);
         assertEquals("Fri", text(grid.getChildAt(1), R.id.item_week));
     }
 
@@ -102,13 +108,7 @@ public class WidgetJobsTest {
         MainWeatherApp.install(file);
         host.run();
         MainWeatherApp.remove();
-        View main = mainScreen().getWindow().getDecorView();
-        assertEquals(View.GONE, visibility(main, R.id.tv_sucess));
-        assertEquals(View.VISIBLE, visibility(main, R.id.tv_down));
-        assertEquals(View.VISIBLE, visibility(main, R.id.bt));
-        RecyclerView grid = main.findViewById(R.id.recyclerview);
-        assertEquals(7, grid.getAdapter().getItemCount());
-        assertEquals(2, ((GridLayoutManager) grid.getLayoutManager()).getSpanSizeLookup().getSpanSize(0));
+        assertMainScreen(false, 2);
     }
 
     @Test
