@@ -27,10 +27,28 @@ public class WidgetHostShadow extends ShadowAppWidgetManager {
         updateAppWidget(getAppWidgetIds(provider), views);
     }
 
+    /** As Android does, a partial update reaches the shown view and is merged into the kept one. */
+    @Implementation
+    protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
+        for (int id : appWidgetIds) {
+            RemoteViews kept = ReflectionHelpers.getField(widgetInfos().get(id), "lastRemoteViews");
+            if (kept == null) {
+                updateAppWidget(id, views);
+            } else {
+                kept.mergeRemoteViews(views);
+                views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
+            }
+        }
+    }
+
+    private Map<Integer, ?> widgetInfos() {
+        return ReflectionHelpers.getField(this, "widgetInfos");
+    }
+
     public void deleteWidget(int widgetId) {
         AppWidgetProvider provider = getAppWidgetProviderFor(widgetId);
         ComponentName component = new ComponentName(RuntimeEnvironment.getApplication(), provider.getClass());
-        ((Map<?, ?>) ReflectionHelpers.getField(this, "widgetInfos")).remove(widgetId);
+        widgetInfos().remove(widgetId);
         provider.onReceive(RuntimeEnvironment.getApplication(), new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId}));
         if (getAppWidgetIds(component).length == 0) {

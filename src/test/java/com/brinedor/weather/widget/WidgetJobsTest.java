@@ -12,6 +12,7 @@ import com.brinedor.weather.host.Host;
 import com.brinedor.weather.host.MainWeatherApp;
 import com.brinedor.weather.widget.activity.MainActivity;
 import com.brinedor.weather.widget.activity.WidgetActivity;
+import com.brinedor.weather.widget.receiver.WidgetProvider;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -20,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -129,7 +131,8 @@ public class WidgetJobsTest {
 
     @Test
     public void mainScreenFollowsInstallAndRemoval() {
-        View main = mainScreen().getWindow().getDecorView();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        View main = screen.get().getWindow().getDecorView();
         MainWeatherApp.install(file);
         host.run();
         assertEquals(View.VISIBLE, visibility(main, R.id.tv_sucess));
@@ -137,6 +140,10 @@ public class WidgetJobsTest {
         MainWeatherApp.remove();
         host.run();
         assertEquals(View.VISIBLE, visibility(main, R.id.bt));
+        Intent installed = new Intent(WidgetProvider.INSTALLED_MAINAPP);
+        int receivers = shadowOf(host.app).getReceiversForIntent(installed).size();
+        screen.destroy();
+        assertEquals(receivers - 1, shadowOf(host.app).getReceiversForIntent(installed).size());
     }
 
     @Test
@@ -176,21 +183,28 @@ public class WidgetJobsTest {
 
     @Test
     public void refreshTapShowsSpinnerThenIcon() throws Exception {
-        View widget = host.widget(installAndPlace());
+        int id = installAndPlace();
+        View widget = host.widget(id);
         weather("Porto", "C");
         host.click(widget.findViewById(R.id.iv_refresh));
         assertEquals(View.VISIBLE, visibility(widget, R.id.progress));
         assertEquals(View.GONE, visibility(widget, R.id.iv_refresh));
         assertEquals("Porto", text(widget, R.id.city));
         Thread.sleep(5500);
+        host.widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
+        widget = host.widget(id);
         assertEquals(View.VISIBLE, visibility(widget, R.id.iv_refresh));
+        assertEquals("Porto", text(widget, R.id.city));
     }
 
     @Test
     public void widgetTapsOpenStoreWithoutMainApp() {
-        View widget = host.widget(installAndPlace());
+        int id = installAndPlace();
         MainWeatherApp.remove();
         host.run();
+        host.widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
+        View widget = host.widget(id);
+        assertEquals("Lisbon", text(widget, R.id.city));
         assertEquals(R.mipmap.weather_logo, image(widget, R.id.iv_setting));
         host.click(widget.findViewById(R.id.relativeLayout));
         assertEquals(MainActivity.STORE_URL, nextActivity().getDataString());
@@ -200,7 +214,9 @@ public class WidgetJobsTest {
 
     @Test
     public void widgetTapsOpenMainApp() {
-        View widget = host.widget(installAndPlace());
+        int id = installAndPlace();
+        host.widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
+        View widget = host.widget(id);
         nextActivity();
         assertEquals(R.mipmap.icon_settings, image(widget, R.id.iv_setting));
         host.click(widget.findViewById(R.id.relativeLayout));

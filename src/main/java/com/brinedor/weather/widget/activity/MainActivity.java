@@ -205,5 +205,6 @@ public class MainActivity extends Activity {
         // The reverse of the transition pair used in openWidgetActivity.
         overridePendingTransition(R.anim.hold, R.anim.anim);
         subscriptions.unsubscribe();
+        unregisterReceiver(installReceiver);
     }
 }

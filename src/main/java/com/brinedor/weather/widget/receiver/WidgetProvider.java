@@ -69,14 +69,19 @@ public class WidgetProvider extends AppWidgetProvider {
             case INSTALLED_MAINAPP:
                 EventLogger.logEvent("激活天气主app");
                 // Installed: the logo slot becomes settings and the body opens the main app.
-                // REMOVE_MAINAPP reverses both.
-                bindSettingClick(context);
-                bindMainAppClick(context);
+                // REMOVE_MAINAPP reverses both. Each pair goes in one partial update, which keeps
+                // the drawn weather.
+                RemoteViews installed = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+                bindSettingClick(context, installed);
+                bindMainAppClick(context, installed);
+                partiallyUpdate(context, installed);
                 break;
             case REMOVE_MAINAPP:
                 EventLogger.logEvent("移除主天气app");
-                bindLogoClick(context);
-                bindWidgetClick(context);
+                RemoteViews removed = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+                bindLogoClick(context, removed);
+                bindWidgetClick(context, removed);
+                partiallyUpdate(context, removed);
                 break;
             case "com.brinedor.weather.widget.block.ACTION_UPDATE_WEATHER":
                 // The -1 id is never used; updateWidget redraws every instance.
@@ -137,28 +142,37 @@ public class WidgetProvider extends AppWidgetProvider {
 
     private void showRefreshing(Context context) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
-        ComponentName componentName = new ComponentName(context, WidgetProvider.class);
         // Swaps the refresh icon for the progress view.
         remoteViews.setViewVisibility(R.id.iv_refresh, View.GONE);
         remoteViews.setViewVisibility(R.id.progress, View.VISIBLE);
 
         PeriodicRefreshReceiver.schedulePeriodicRefresh(context);
 
+        Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
-                ComponentName componentName = new ComponentName(context, WidgetProvider.class);
                 remoteViews.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.progress, View.GONE);
-                AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+                partiallyUpdate(context, remoteViews);
+                timer.cancel();
             }
         };
-        // Restores the icon after 5000 ms whether or not new data has arrived.
-        Timer timer = new Timer();
+        // Restores the icon after 5000 ms whether or not new data has arrived; the timer's thread
+        // then ends.
         timer.schedule(task, 5000);
-        // The spinner state is pushed now; the timer's update comes later on its own thread.
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+        // The spinner state is pushed now; the timer's update comes later on its own thread. Both
+        // are partial, so the drawn weather stays.
+        partiallyUpdate(context, remoteViews);
+    }
+
+    /**
+     * Applies remoteViews on top of what every instance shows; the system keeps the rest.
+     */
+    private static void partiallyUpdate(Context context, RemoteViews remoteViews) {
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(new ComponentName(context, WidgetProvider.class)), remoteViews);
     }
 
     public void updateWidget(Context context, int appWidgetId, WeatherSetModel model) {
@@ -200,7 +214,7 @@ public class WidgetProvider extends AppWidgetProvider {
                             FontProvider.getFont(), size, Color.WHITE));
         }
 
-        // Must run before the final updateAppWidget, since it sets the refresh click on these
+        // Must run before the final updateAppWidget, since it sets the logo and the clicks on these
         // views.
         bindClicks(context, remoteViews);//绑定点击事件
 
@@ -329,10 +343,9 @@ public class WidgetProvider extends AppWidgetProvider {
 
     /**
      * Sets the logo icon and routes its click to WeatherClientService with CLICK_WIDGET. Each bind
-     * method pushes its own RemoteViews right away.
+     * method sets the caller's RemoteViews, which the caller pushes.
      */
-    public void bindLogoClick(Context context) {
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+    public void bindLogoClick(Context context, RemoteViews remoteViews) {
         remoteViews.setImageViewResource(R.id.iv_setting, R.mipmap.weather_logo);
         try {
             remoteViews.setOnClickPendingIntent(R.id.iv_setting, PendingIntent.getService(context, 0,
@@ -342,12 +355,9 @@ public class WidgetProvider extends AppWidgetProvider {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
     }
 
-    public void bindSettingClick(Context context) {
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+    public void bindSettingClick(Context context, RemoteViews remoteViews) {
         remoteViews.setImageViewResource(R.id.iv_setting, R.mipmap.icon_settings);
         // These service PendingIntents all use request code 0 and stay distinct only because their
         // actions differ. FLAG_UPDATE_CURRENT reuses an existing one with an equal intent.
@@ -355,16 +365,11 @@ public class WidgetProvider extends AppWidgetProvider {
                 new Intent(context, WeatherClientService.class)
                         .setAction("com.brinedor.weather.widget.block.CLICK_SETTING"),
                 PendingIntent.FLAG_UPDATE_CURRENT));
-        ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
-        EventLogger.logEvent("点击设置按钮");
     }
 
-    public void bindWidgetClick(Context context) {
-        EventLogger.logEvent("点击widget跳到googleplay");
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+    public void bindWidgetClick(Context context, RemoteViews remoteViews) {
         try {
-            // The same CLICK_WIDGET intent as bindMainAppClick; only the logged event differs.
+            // The same CLICK_WIDGET intent as bindMainAppClick; the service logs the click.
             remoteViews.setOnClickPendingIntent(R.id.relativeLayout, PendingIntent.getService(context, 0,
                     new Intent(context, WeatherClientService.class)
                             .setAction("com.brinedor.weather.widget.block.CLICK_WIDGET"),
@@ -372,21 +377,13 @@ public class WidgetProvider extends AppWidgetProvider {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
     }
 
-    public void bindMainAppClick(Context context) {
-        EventLogger.logEvent("点击widget进入主天气app");
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
-
+    public void bindMainAppClick(Context context, RemoteViews remoteViews) {
         remoteViews.setOnClickPendingIntent(R.id.relativeLayout, PendingIntent.getService(context, 0,
                 new Intent(context, WeatherClientService.class)
                         .setAction("com.brinedor.weather.widget.block.CLICK_WIDGET"),
                 PendingIntent.FLAG_UPDATE_CURRENT));
-
-        ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
     }
 
     /**
@@ -395,17 +392,16 @@ public class WidgetProvider extends AppWidgetProvider {
     private void bindClicks(Context context, RemoteViews remoteViews) {
         //logo点击事件
         if (!AppStateChecker.isMainAppInstalled(context)) {
-            // The logo and body bindings push their own updates immediately. Only the refresh
-            // click below goes onto the caller's remoteViews.
-            bindLogoClick(context);
+            // The logo, body and refresh bindings all go onto the caller's remoteViews.
+            bindLogoClick(context, remoteViews);
         } else {
-            bindSettingClick(context);
+            bindSettingClick(context, remoteViews);
         }
         //widget点击事件
         if (!AppStateChecker.isMainAppInstalled(context)) {
-            bindWidgetClick(context);
+            bindWidgetClick(context, remoteViews);
         } else {
-            bindMainAppClick(context);
+            bindMainAppClick(context, remoteViews);
         }
         //刷新按钮点击事件
         Intent intent = new Intent(context, WeatherClientService.class);

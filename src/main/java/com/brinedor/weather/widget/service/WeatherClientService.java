@@ -14,6 +14,7 @@ import com.brinedor.weather.widget.receiver.PeriodicRefreshReceiver;
 import com.brinedor.weather.widget.receiver.ScreenListenerReceiver;
 import com.brinedor.weather.widget.receiver.WidgetProvider;
 import com.brinedor.weather.widget.utils.AppStateChecker;
+import com.brinedor.weather.widget.utils.EventLogger;
 
 /**
  * Takes the widget's taps, the refresh alarm and the weather requests, and listens for the screen
@@ -66,13 +67,16 @@ public class WeatherClientService extends Service {
                 break;
             case CLICK_WIDGET:
                 if (AppStateChecker.isMainAppInstalled(this)) {
+                    EventLogger.logEvent("点击widget进入主天气app");
                     new WidgetProvider().openMainApp(this);
                 } else {
+                    EventLogger.logEvent("点击widget跳到googleplay");
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(MainActivity.STORE_URL))
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
                 break;
             case CLICK_SETTING:
+                EventLogger.logEvent("点击设置按钮");
                 new WidgetProvider().openMainApp(this);
                 break;
             default:
