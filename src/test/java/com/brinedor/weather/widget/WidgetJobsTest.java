@@ -70,6 +70,12 @@ public class WidgetJobsTest {
         return host.placeWidget();
     }
 
+    /** The widget rebuilt from what the system keeps, as after a rotation. */
+    private View rotated(int id) {
+        host.widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
+        return host.widget(id);
+    }
+
     private String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -132,6 +138,7 @@ public class WidgetJobsTest {
     @Test
     public void mainScreenFollowsInstallAndRemoval() {
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        host.run();
         View main = screen.get().getWindow().getDecorView();
         MainWeatherApp.install(file);
         host.run();
@@ -191,8 +198,7 @@ public class WidgetJobsTest {
         assertEquals(View.GONE, visibility(widget, R.id.iv_refresh));
         assertEquals("Porto", text(widget, R.id.city));
         Thread.sleep(5500);
-        host.widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
-        widget = host.widget(id);
+        widget = rotated(id);
         assertEquals(View.VISIBLE, visibility(widget, R.id.iv_refresh));
         assertEquals("Porto", text(widget, R.id.city));
     }
@@ -202,8 +208,7 @@ public class WidgetJobsTest {
         int id = installAndPlace();
         MainWeatherApp.remove();
         host.run();
-        host.widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
-        View widget = host.widget(id);
+        View widget = rotated(id);
         assertEquals("Lisbon", text(widget, R.id.city));
         assertEquals(R.mipmap.weather_logo, image(widget, R.id.iv_setting));
         host.click(widget.findViewById(R.id.relativeLayout));
@@ -215,8 +220,7 @@ public class WidgetJobsTest {
     @Test
     public void widgetTapsOpenMainApp() {
         int id = installAndPlace();
-        host.widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
-        View widget = host.widget(id);
+        View widget = rotated(id);
         nextActivity();
         assertEquals(R.mipmap.icon_settings, image(widget, R.id.iv_setting));
         host.click(widget.findViewById(R.id.relativeLayout));
