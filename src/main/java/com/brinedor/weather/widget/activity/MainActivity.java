@@ -61,18 +61,18 @@ public class MainActivity extends Activity {
         // change neither this flag, the adapter nor the grid spans.
         mainAppInstalled = AppStateChecker.isMainAppInstalled(getApplication());
 
-        NestedScrollView scrollView = (NestedScrollView) findViewById(R.id.scrollview);
+        NestedScrollView scrollView = findViewById(R.id.scrollview);
         scrollView.smoothScrollTo(0, 0);
 
-        downloadTipView = (TextView) findViewById(R.id.tv_down);
-        successTipView = (TextView) findViewById(R.id.tv_sucess);
+        downloadTipView = findViewById(R.id.tv_down);
+        successTipView = findViewById(R.id.tv_sucess);
         // The adapter must exist before loadWeatherData, because loaded lists go to it through
         // updateList.
         adapter = new WidgetAdapter(this, mainAppInstalled);
         loadWeatherData();
 
         // Looked up before either tip method runs, since both change this button's visibility.
-        downloadButton = (Button) findViewById(R.id.bt);
+        downloadButton = findViewById(R.id.bt);
         if (mainAppInstalled) {
             EventLogger.logEvent("下载widget时已安装了主app");
             showActivatedTip();
@@ -82,10 +82,10 @@ public class MainActivity extends Activity {
 
         registerInstallReceiver();
 
-        TextView addClick = (TextView) findViewById(R.id.tv_add);
+        TextView addClick = findViewById(R.id.tv_add);
         addClick.setOnClickListener(this::openWidgetActivity);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        RecyclerView recyclerView = findViewById(R.id.recyclerview);
         // Two columns. When the main app is missing, item 0 spans both, e.g. rows [0], [1 2], [3
         // 4].
         GridLayoutManager layoutManager = new GridLayoutManager(this, 2);

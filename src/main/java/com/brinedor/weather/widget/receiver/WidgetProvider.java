@@ -85,7 +85,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 break;
             case "com.brinedor.weather.widget.block.ACTION_UPDATE_WEATHER":
                 // The -1 id is never used; updateWidget redraws every instance.
-                updateWidget(context, -1, (WeatherSetModel) intent.getParcelableExtra("INTENT_KEY_DATA"));
+                updateWidget(context, -1, intent.getParcelableExtra("INTENT_KEY_DATA"));
                 break;
             case REFRESH_CLICK:
                 EventLogger.logEvent("点击刷新按钮");

@@ -67,9 +67,9 @@ public class WidgetAdapter extends RecyclerView.Adapter<WidgetAdapter.DayHolder>
 
         DayHolder(View itemView) {
             super(itemView);
-            week = (TextView) itemView.findViewById(R.id.item_week);
-            weather = (ImageView) itemView.findViewById(R.id.item_weather);
-            temp = (TextView) itemView.findViewById(R.id.item_temp);
+            week = itemView.findViewById(R.id.item_week);
+            weather = itemView.findViewById(R.id.item_weather);
+            temp = itemView.findViewById(R.id.item_temp);
         }
     }
 }
