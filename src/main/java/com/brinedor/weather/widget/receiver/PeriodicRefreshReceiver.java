@@ -17,7 +17,7 @@ import com.brinedor.weather.widget.utils.AppStateChecker;
 public class PeriodicRefreshReceiver extends BroadcastReceiver {
     public static final int MILLIS_PER_SECOND = 1000;
     public static final int MILLIS_PER_MINUTE = 60 * MILLIS_PER_SECOND;
-    public static final int MILLIS_PER_HOUR = 60 * MILLIS_PER_MINUTE;;
+    public static final int MILLIS_PER_HOUR = 60 * MILLIS_PER_MINUTE;
 
     public static final long LONG_DELAY = 1000000;
     public static final String PERIODIC_ALARM_ACTION =

@@ -28,7 +28,7 @@ public class ScreenListenerReceiver extends BroadcastReceiver {
     }
 
     private static final String KEY_LAST_SCREEN_ON = "screen_on";
-    private static final long MIN_REFRESH_INTERVAL_MS = 10 * 60 * 1000L;
+    private static final long MIN_REFRESH_INTERVAL_MS = 10L * PeriodicRefreshReceiver.MILLIS_PER_MINUTE;
 
     private void refreshOnScreenOn(Context context){
         // A missing key reads as 0, so the first screen-on always refreshes.
