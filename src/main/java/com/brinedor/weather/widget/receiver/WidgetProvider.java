@@ -106,9 +106,9 @@ public class WidgetProvider extends AppWidgetProvider {
 
 
         if (!dataLoaded) {
-            WeatherSetModel weatherModel = WeatherDataManager.getInstance(context).getWeatherSetModel();
-            if (weatherModel != null) {
-                updateWidget(context, 0, weatherModel);
+            WeatherSetModel weatherSetModel = WeatherDataManager.getInstance(context).getWeatherSetModel();
+            if (weatherSetModel != null) {
+                updateWidget(context, 0, weatherSetModel);
             }
         }
     }
